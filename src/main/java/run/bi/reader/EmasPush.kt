@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
+import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.HonorRegister
 import com.alibaba.sdk.android.push.huawei.HuaWeiRegister
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig
@@ -80,7 +81,7 @@ object EmasPush {
      * among the running processes. Any exception counts as the main process, so registration still
      * runs.
      */
-    private fun android.content.Context.isMainProcess(): Boolean {
+    private fun Context.isMainProcess(): Boolean {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Application.getProcessName() == packageName
@@ -97,7 +98,7 @@ object EmasPush {
      * Returns a manifest meta-data value as trimmed text with a leading "appid=" and then "id="
      * removed, so "appid=123" gives "123"; a missing key or failed lookup gives "".
      */
-    private fun android.content.Context.meta(key: String): String {
+    private fun Context.meta(key: String): String {
         return try {
             val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             ai.metaData?.get(key)?.toString()?.trim().orEmpty().removePrefix("appid=").removePrefix("id=").trim()
@@ -156,7 +157,7 @@ object EmasPush {
             svc.setLogLevel(if (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) 2 else -1)
             if (app.isMainProcess()) {
                 svc.setNotificationSmallIcon(R.drawable.ic_stat_notify)
-                svc.register(app, object : com.alibaba.sdk.android.push.CommonCallback {
+                svc.register(app, object : CommonCallback {
                     override fun onSuccess(response: String?) {
                         deviceId = svc.deviceId?.ifEmpty { null }
                         lastError = null
@@ -204,7 +205,7 @@ object EmasPush {
     fun deliverShown(ext: Map<String, String>) { main.post { channel?.invokeMethod("onNotification", ext, null) } }
 
     /** 返回当前推送状态。 */
-    fun status(ctx: android.content.Context): Map<String, Any?> = mapOf(
+    fun status(ctx: Context): Map<String, Any?> = mapOf(
         "device_id" to deviceId,
         "error" to lastError,
         "vendor" to vendor(ctx),
@@ -245,7 +246,7 @@ object EmasPush {
      * 探测当前机型可用的官方通道名。
      * 只有开发者侧已在清单中填好 AppId/Key 才算可用。
      */
-    fun vendor(ctx: android.content.Context): String {
+    fun vendor(ctx: Context): String {
         // Checks run in order and the first match wins; an honor device falls back to the huawei
         // channel when only the HMS app id is set. Each check reads one metadata key and does not
         // consult vendorRegistered.
